@@ -1,0 +1,7 @@
+package com.maverick.sshd;
+
+/**
+ * Stand-in for the SSH daemon's channel type, which channel factories return.
+ */
+public abstract class Channel {
+}
