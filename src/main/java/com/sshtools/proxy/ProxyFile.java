@@ -44,9 +44,7 @@ public class ProxyFile implements AbstractFile {
 		this.name = name;
 		this.factory = factory;
 		try {
-			// Any status error leaves file null. It is set only in the constructors, so methods
-			// that call checkExists keep throwing FileNotFoundException on this instance even
-			// after the path is created.
+			// Any status error leaves file null until refresh() reads the path again.
 			file = sftp.getSubsystemChannel().getFile(name);
 		} catch (SftpStatusException e) {
 			// File does not exist yet; left null until created
@@ -242,8 +240,12 @@ public class ProxyFile implements AbstractFile {
 		try {
 			OutputStream out = null;
 			if(append) {
+				// Opening the output stream truncates the file, so what it holds is read first.
+				InputStream in = exists() ? this.getInputStream() : InputStream.nullInputStream();
+				byte[] existing = in.readAllBytes();
+				IOUtil.closeStream(in);
 				out = sftp.getOutputStream(name);
-				IOUtil.copy(this.getInputStream(), getOutputStream());
+				out.write(existing);
 				return out;
 			} else
 				return sftp.getOutputStream(name);
@@ -357,7 +359,13 @@ public class ProxyFile implements AbstractFile {
 	}
 
 	public void refresh() {
-
+		try {
+			file = channel.getFile(name);
+		} catch (SftpStatusException e) {
+			file = null;
+		} catch (SshException e) {
+			log.error("Failed to refresh", e);
+		}
 	}
 
 	public AbstractFile resolveFile(String path) throws IOException, PermissionDeniedException {
