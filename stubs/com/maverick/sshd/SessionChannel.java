@@ -44,6 +44,7 @@ public abstract class SessionChannel extends Channel {
 	protected void sendEOF() {
 		try {
 			out.close();
+			onLocalEOF();
 		} catch(IOException e) {
 			close();
 		}
