@@ -65,9 +65,10 @@ public class ProxyFile implements AbstractFile {
 	}
 	public void copyFrom(AbstractFile src) throws IOException, PermissionDeniedException {
 		InputStream in = src.getInputStream();
-		OutputStream out = this.getOutputStream();
+		OutputStream out = null;
 
 		try {
+			out = this.getOutputStream();
 			IOUtil.copy(in, out);
 		} finally {
 			IOUtil.closeStream(in);
@@ -348,10 +349,11 @@ public class ProxyFile implements AbstractFile {
 	throws IOException, PermissionDeniedException {
 		checkExists();
 		// Create, then copy, then delete. If copyFrom throws, the delete is never reached and the
-		// source stays.
+		// source stays. If the delete fails, the source and the copy both stay and the move throws.
 		destination.createNewFile();
 		destination.copyFrom(this);
-		this.delete(true);
+		if(!this.delete(true))
+			throw new IOException("Failed to delete " + name);
 	}
 
 	public AbstractFileRandomAccess openFile(boolean writeAccess) throws IOException {
@@ -371,11 +373,12 @@ public class ProxyFile implements AbstractFile {
 	public AbstractFile resolveFile(String path) throws IOException, PermissionDeniedException {
 		try {
 			if(path.startsWith("/")) {
-				// Paths are normalised by the local java.io.File, not by the server. For example,
-				// name "/home/a" with path "../b" gives "/home/b".
-				return new ProxyFile(new File(path).getCanonicalPath(), sftp, factory);
+				// Paths are normalised by their names alone, not by the server or the local file
+				// system, and a relative one stays relative for the server. For example, name
+				// "/home/a" with path "../b" gives "/home/b".
+				return new ProxyFile(new File(path).toPath().normalize().toString(), sftp, factory);
 			} else {
-				return new ProxyFile(new File(name +"/" +path).getCanonicalPath(), sftp, factory);
+				return new ProxyFile(new File(name +"/" +path).toPath().normalize().toString(), sftp, factory);
 			}
 		} catch (SftpStatusException e) {
 			throw new IOException(e.getMessage(), e);

@@ -101,7 +101,7 @@ public class ProxySession extends SessionChannel {
             session.setAutoConsumeInput(true);
 
             // ssh2Session stays null for non-SSH2 sessions. Signals and environment variables are
-            // then skipped.
+            // then skipped, and subsystems refused.
             if (session instanceof Ssh2Session)
                 ssh2Session = (Ssh2Session) session;
 
@@ -128,7 +128,7 @@ public class ProxySession extends SessionChannel {
         if (log.isDebugEnabled())
         	log.debug("Allocating pty on proxied session " + terms + " " + cols + "x" + rows);
         try {
-            return session.requestPseudoTerminal(terms, cols, rows, width, height, modes);
+            return session != null && session.requestPseudoTerminal(terms, cols, rows, width, height, modes);
         } catch (SshException e) {
         	log.error("Error in allocatePseudoTerminal " , e);
         	return false;
@@ -143,7 +143,8 @@ public class ProxySession extends SessionChannel {
         if (log.isDebugEnabled())
         	log.debug("Changing window dimensions on proxied session " + cols + "x" + rows);
         try {
-            session.changeTerminalDimensions(cols, rows, width, height);
+            if(session != null)
+                session.changeTerminalDimensions(cols, rows, width, height);
         } catch (SshException e) {
         	log.error("Error in change window dimensions", e);
         }
@@ -158,7 +159,7 @@ public class ProxySession extends SessionChannel {
         if (log.isDebugEnabled())
         	log.debug("Executing command on proxied session: " + command);
         try {
-            return session.executeCommand(command);
+            return session != null && session.executeCommand(command);
         } catch (SshException e) {
         	log.error("Error in executing command " + command + " . Error :" + e.getMessage());
         	return false;
@@ -173,7 +174,7 @@ public class ProxySession extends SessionChannel {
         if (log.isDebugEnabled())
         	log.debug("Starting subsystem on proxied session: " + name);
         try {
-            return ssh2Session.startSubsystem(name);
+            return ssh2Session != null && ssh2Session.startSubsystem(name);
         } catch (SshException e) {
         	log.error("Error in starting subsystem " + name + " . Error :" + e.getMessage());
         	return false;
@@ -202,13 +203,14 @@ public class ProxySession extends SessionChannel {
 
     /**
      * This does not call ensureChannelOpen. It relies on an earlier request having opened the
-     * remote session.
+     * remote session, and drops the data when none has.
      */
     protected void processStdinData(byte[] data) {
         // pass all data along from our stdin to the proxied
         // session's stdin
         try {
-            session.getOutputStream().write(data);
+            if(session != null)
+                session.getOutputStream().write(data);
         } catch (SshIOException e) {
             log.error(e.getMessage());
         } catch (IOException e) {
@@ -240,7 +242,7 @@ public class ProxySession extends SessionChannel {
         ensureChannelOpen();
 
         try {
-            boolean result = session.startShell();
+            boolean result = session != null && session.startShell();
             if (log.isDebugEnabled())
             	log.debug((result ? "Started" : "Could not start") + " shell");
             return result;

@@ -80,6 +80,7 @@ public class ProxyFileTest extends RemoteServerTestBase {
 		ProxyFile sub = file("/q/sub");
 		assertEquals("/q/a.txt", sub.resolveFile("../a.txt").getName());
 		assertTrue(sub.resolveFile("/q/a.txt").isFile());
+		assertTrue(factory.getDefaultPath(con).resolveFile("q/a.txt").isFile());
 		assertTrue(sub.getChildren().stream().noneMatch(f -> f.getName().endsWith(".txt")));
 		assertTrue(file("/q").getChildren().stream().anyMatch(f -> f.getName().equals("/q/a.txt")));
 		assertEquals("/q/a.txt is not a directory", assertThrows(IOException.class, file::getChildren).getMessage());

@@ -93,4 +93,16 @@ public class ProxySessionTest extends RemoteServerTestBase {
 		assertArrayEquals(new byte[] { 2, 0, 0, 0, 3 }, Arrays.copyOfRange(out.toByteArray(), 4, 9));
 		assertFalse(open().startSubsystem("nosuch"));
 	}
+
+	@Test
+	public void requestsFailWhenTheRemoteSessionCannotOpen() throws Exception {
+		ssh.disconnect();
+		ProxySession session = open();
+		assertFalse(session.allocatePseudoTerminal("vt100", 80, 24, 0, 0, new byte[0]));
+		assertFalse(session.executeCommand("echo hello"));
+		assertFalse(session.startShell());
+		assertFalse(session.startSubsystem("sftp"));
+		session.changeWindowDimensions(100, 30, 0, 0);
+		session.processStdinData("lost\n".getBytes());
+	}
 }
