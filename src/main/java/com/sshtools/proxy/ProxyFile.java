@@ -190,12 +190,10 @@ public class ProxyFile implements AbstractFile {
 		}
 		try {
 			SftpFile[] files = sftp.ls(name);
-			ProxyFile f = null;
-			for(SftpFile f1 : files) {
+			for(SftpFile child : files) {
 				// Each child is built from its listed SftpFile, so its file field is set without
 				// another stat.
-				f = new ProxyFile(f1, sftp, factory);
-				list.add(f);
+				list.add(new ProxyFile(child, sftp, factory));
 			}
 
 			return list;
@@ -239,13 +237,12 @@ public class ProxyFile implements AbstractFile {
 
 	public OutputStream getOutputStream(boolean append) throws IOException {
 		try {
-			OutputStream out = null;
 			if(append) {
 				// Opening the output stream truncates the file, so what it holds is read first.
 				InputStream in = exists() ? this.getInputStream() : InputStream.nullInputStream();
 				byte[] existing = in.readAllBytes();
 				IOUtil.closeStream(in);
-				out = sftp.getOutputStream(name);
+				OutputStream out = sftp.getOutputStream(name);
 				out.write(existing);
 				return out;
 			} else
