@@ -70,7 +70,7 @@ public class ProxySession extends SessionChannel {
                 	ProxySession.this.close();
                 }
 
-                public void channelEOF(SshChannel session) {
+                public void channelEOF(SshChannel channel) {
                 	if (log.isDebugEnabled())
                 		log.debug("ProxySession is EOF");
                 	// Remote EOF is forwarded as EOF to the local client.
@@ -122,13 +122,13 @@ public class ProxySession extends SessionChannel {
      * Provides the implementation of allocating a pseudo terminal and passes this
      * request through to the proxied session.
      */
-    protected boolean allocatePseudoTerminal(String terms, int cols, int rows, int width,
+    protected boolean allocatePseudoTerminal(String term, int cols, int rows, int width,
                     int height, byte[] modes) {
         ensureChannelOpen();
         if (log.isDebugEnabled())
-        	log.debug("Allocating pty on proxied session " + terms + " " + cols + "x" + rows);
+        	log.debug("Allocating pty on proxied session " + term + " " + cols + "x" + rows);
         try {
-            return session != null && session.requestPseudoTerminal(terms, cols, rows, width, height, modes);
+            return session != null && session.requestPseudoTerminal(term, cols, rows, width, height, modes);
         } catch (SshException e) {
         	log.error("Error in allocatePseudoTerminal " , e);
         	return false;
